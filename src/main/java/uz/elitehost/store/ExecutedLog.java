@@ -45,8 +45,8 @@ final class ExecutedLog {
     private boolean remember(String id) {
         if (id.isBlank()) return false;
         ids.add(id);
-        boolean dropped = false;
-        for (Iterator<String> it = ids.iterator(); ids.size() > max; dropped = true) {
+        boolean dropped = ids.size() > max;
+        for (Iterator<String> it = ids.iterator(); ids.size() > max; ) {
             it.next();
             it.remove();
         }
