@@ -68,11 +68,11 @@ public final class EliteHostStorePlugin extends JavaPlugin implements Listener {
      * Replaced by /store reload. Each task copies it to a local once, so a reload mid-call never
      * swaps the client under it. When null, every network task returns early.
      */
-    private ApiClient api;
+    private volatile ApiClient api;
     private Scheduler scheduler;
     private ExecutedLog executed;
     private int pollSeconds = 15;
-    private boolean debug = false;
+    private volatile boolean debug = false;
     private boolean storeCommand = true;
 
     @Override
