@@ -339,7 +339,7 @@ public final class EliteHostStorePlugin extends JavaPlugin implements Listener {
             sender.sendMessage(PREFIX + ChatColor.WHITE + "Do'kon: " + (storeName == null
               ? ChatColor.RED + "ulanmagan" : ChatColor.GREEN + storeName));
             sender.sendMessage(PREFIX + ChatColor.WHITE + "Oxirgi muvaffaqiyatli so'rov: " + (ok == 0
-              ? ChatColor.RED + "yo'q" : ChatColor.GREEN.toString() + (Long.valueOf((System.currentTimeMillis() - ok) / 1000)) + " s oldin"));
+              ? ChatColor.RED + "yo'q" : ChatColor.GREEN.toString() + (System.currentTimeMillis() - ok) / 1000 + " s oldin"));
             sender.sendMessage(PREFIX + ChatColor.WHITE + "Shu sessiyada yetkazildi: " + ChatColor.AQUA + delivered.get());
             if (lastError != null) sender.sendMessage(PREFIX + ChatColor.RED + "Xato: " + lastError);
             return true;
