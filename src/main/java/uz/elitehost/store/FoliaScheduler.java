@@ -25,9 +25,9 @@ final class FoliaScheduler extends Scheduler {
         Bukkit.getAsyncScheduler().runDelayed(plugin, t -> task.run(), delaySeconds, TimeUnit.SECONDS);
     }
 
-    @Override void repeatAsync(Runnable task, int initialDelay, int periodSeconds) {
+    @Override void repeatAsync(Runnable task, int delaySeconds, int periodSeconds) {
         Bukkit.getAsyncScheduler().runAtFixedRate(plugin, t -> task.run(),
-          initialDelay, periodSeconds, TimeUnit.SECONDS);
+          delaySeconds, periodSeconds, TimeUnit.SECONDS);
     }
 
     /**
