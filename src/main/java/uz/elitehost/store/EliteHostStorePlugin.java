@@ -57,7 +57,7 @@ public final class EliteHostStorePlugin extends JavaPlugin implements Listener {
     private final AtomicLong lastOkAt = new AtomicLong(0L);
     private final AtomicLong delivered = new AtomicLong(0L);
     /**
-     * These four fields are written on async threads and read by /store on the command thread, so
+     * These three fields are written on async threads and read by /store on the command thread, so
      * they are volatile.
      */
     private volatile String lastError = null;
